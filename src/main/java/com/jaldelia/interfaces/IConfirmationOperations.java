@@ -1,0 +1,13 @@
+package com.jaldelia.interfaces;
+
+/**
+ * Post actions and onReportAndHideAuthor take a post id; the others take a comment id.
+ */
+public interface IConfirmationOperations {
+    void onRemovePost(int post_id);
+    void onSubscribePost(int post_id);
+    void onUnSubscribePost(int post_id);
+    void onRemoveComment(int comment_id);
+    void onReportComment(int comment_id);
+    void onReportAndHideAuthor(int post_id);
+}
