@@ -47,9 +47,10 @@ public class ImageSearchActivity extends BaseFragmentActivity {
 	public static final int GOOGLE_JSON_API = 500;
 	public static final int FLICKR_API = 600;
 	/**
-	 * Each request adds "q" and "start" to this base query.
+	 * Each request adds "q" and "start" to this base query. The system property
+	 * masq.image_search_url points it at another server.
 	 */
-	public static final String googleUrl = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&as_filetype=jpg&rsz=8&imgsz=medium";
+	public static final String googleUrl = System.getProperty("masq.image_search_url", "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&as_filetype=jpg&rsz=8&imgsz=medium");
 	private ArrayList<GoogleImage> googleImages;
 	private int mReqeuestCode;
 	private GridView gridView;

@@ -41,13 +41,15 @@ import org.json.JSONObject;
 public class MasqHttpClient {
 
 	/**
-	 * API base URL, used by the sendRequest() method.
+	 * API base URL, used by the sendRequest() method. The system property masq.base_url
+	 * points it at another server.
 	 */
-	public static final String BASE_URL = "http://api.example/";
+	public static final String BASE_URL = System.getProperty("masq.base_url", "http://api.example/");
 	/**
-	 * API base URL, which is used to send a photo using sendPostImageRequest() method.
+	 * API base URL, which is used to send a photo using sendPostImageRequest() method. The
+	 * system property masq.upload_url points it at another server.
 	 */
-	public static final String BASE_URL_PHOTO_UPLOAD = "http://upload.api.example/";
+	public static final String BASE_URL_PHOTO_UPLOAD = System.getProperty("masq.upload_url", "http://upload.api.example/");
 
 	private static final MasqHttpClient INSTANCE = new MasqHttpClient();
 
