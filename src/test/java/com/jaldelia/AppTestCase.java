@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.facebook.Session;
 import com.jaldelia.activities.HomeActivity;
 import com.jaldelia.activities.LoginActivity;
 import com.jaldelia.managers.SharedPrefManager;
+import com.jaldelia.stub.StubClient;
 import com.social.masq.R;
 
 import java.net.URI;
@@ -79,6 +81,21 @@ public abstract class AppTestCase {
         waitUntil("login", () -> login.isFinishing());
         Intent home = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home;
+    }
+
+    /** Another user of the server, logged in as the app would be. */
+    protected StubClient client(String token) {
+        StubClient client = new StubClient(server.url());
+        client.login(token);
+        return client;
+    }
+
+    /** Opens Home as the login left it and waits for the first page of the feed. */
+    protected HomeActivity startHome(Intent intent) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ListView posts = home.findViewById(R.id.posts_list_view);
+        waitUntil("feed", () -> posts.getAdapter().getCount() > 1 || home.findViewById(R.id.txt_no_post_middle).isShown());
         return home;
     }
 
