@@ -438,9 +438,14 @@ public class LeftMenuFragment extends Fragment {
 
     // sets the switches position to the response value and enables the switches and menu text views
     public void getSettingsFinished(boolean notification, boolean nearby) {
-        // The switches are enabled only after their positions have been set.
+        // The switches are enabled only after their positions have been set. The listeners are
+        // taken off meanwhile, so showing the stored values does not send them back.
+        nearbySwitch.setOnCheckedChangeListener(null);
+        notifySwitch.setOnCheckedChangeListener(null);
         nearbySwitch.setChecked(nearby);
         notifySwitch.setChecked(notification);
+        nearbySwitch.setOnCheckedChangeListener(nearbyChangeListener);
+        notifySwitch.setOnCheckedChangeListener(notifyChangeListener);
         enableSwitches();
     }
 

@@ -1,0 +1,49 @@
+package com.jaldelia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+
+import com.jaldelia.AppTestCase;
+import com.jaldelia.stub.StubClient;
+import com.social.masq.R;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class HomeActivityTest extends AppTestCase {
+
+    private static void like(HomeActivity home, int position) {
+        ListView list = home.findViewById(R.id.posts_list_view);
+        list.setSelection(position);
+        waitUntil("row shown", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.txt_like_count).performClick();
+        waitUntil("idle", () -> true);
+    }
+
+    @Test
+    public void onlyTheFirstLikeEverShowsTheTutorial() {
+        StubClient bob = client("bob");
+        for (int i = 1; i <= 3; i++) {
+            bob.post("posts/add", "text", "bob " + i, "color", "2", "pattern", "3", "lat", "0", "lon", "0");
+        }
+        Intent intent = login("alice");
+        HomeActivity home = startHome(intent);
+        like(home, 1);
+        DialogFragment tutorial = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("FirstLikeTutorialDialog");
+        assertNotNull(tutorial);
+        tutorial.getDialog().findViewById(R.id.img_close_icon).performClick();
+        like(home, 2);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("FirstLikeTutorialDialog"));
+
+        HomeActivity again = startHome(intent);
+        like(again, 3);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("FirstLikeTutorialDialog"));
+        waitUntil("likes at the server", () -> StubClient.fields(bob.get("feed/get/0/1"), "like_count").equals(List.of("1", "1", "1")));
+    }
+}
