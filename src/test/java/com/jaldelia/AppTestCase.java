@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -101,5 +103,11 @@ public abstract class AppTestCase {
 
     protected static int userId() {
         return SharedPrefManager.getInstance().get("user_id", 0);
+    }
+
+    /** Taps the view id in the dialog shown under tag (shown dialogs are found after an idle). */
+    protected static void tapInDialog(FragmentActivity activity, String tag, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id).performClick();
     }
 }
