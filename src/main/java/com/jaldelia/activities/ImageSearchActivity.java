@@ -58,6 +58,8 @@ public class ImageSearchActivity extends BaseFragmentActivity {
 	private View sending_post_loading_holder;
 	private ImageView sending_post_loading_image;
 	private AnimationDrawable sending_post_loading_image_animation;
+	// Kept in a field: the http client holds callbacks weakly.
+	private IMasqHttpCallback searchCallback;
 
 
 	@Override
@@ -154,7 +156,7 @@ public class ImageSearchActivity extends BaseFragmentActivity {
 			((GoogleImagesAdapter)gridView.getAdapter()).notifyDataSetChanged();
 		}
 		
-		MasqHttpClient.getInstance().sendNonSecureNonBaseUrlRequest(getClass().getSimpleName(), "GET", url, params, new IMasqHttpCallback() {
+		searchCallback = new IMasqHttpCallback() {
 
 			@Override
 			public void onSuccess(JSONObject jsonObj) {
@@ -189,7 +191,8 @@ public class ImageSearchActivity extends BaseFragmentActivity {
 				stopLoadingAnimation();
 				Toast.makeText(ImageSearchActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
-		});
+		};
+		MasqHttpClient.getInstance().sendNonSecureNonBaseUrlRequest(getClass().getSimpleName(), "GET", url, params, searchCallback);
 	}
 	
 	private ISaveImageCallback saveImageCallback = new ISaveImageCallback(){
