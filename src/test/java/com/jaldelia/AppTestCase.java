@@ -93,6 +93,21 @@ public abstract class AppTestCase {
         return client;
     }
 
+    /** Posts a text as the client, at 0,0 like the app without a location; returns its id. */
+    protected static int addPost(StubClient client, String text) {
+        return Integer.parseInt(StubClient.field(client.post("posts/add", "text", text, "color", "2", "pattern", "3",
+                "lat", "0", "lon", "0"), "post_id"));
+    }
+
+    /** A client that signs as the app's user, with the keys the app holds. */
+    protected StubClient appClient() {
+        StubClient client = new StubClient(server.url());
+        client.key = SharedPrefManager.getInstance().get("api_key", "");
+        client.sesKey = SharedPrefManager.getInstance().get("session_id", "");
+        client.userId = userId();
+        return client;
+    }
+
     /** Opens Home as the login left it and waits for the first page of the feed. */
     protected HomeActivity startHome(Intent intent) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();

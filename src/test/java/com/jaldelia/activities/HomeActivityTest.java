@@ -30,7 +30,7 @@ public class HomeActivityTest extends AppTestCase {
     public void onlyTheFirstLikeEverShowsTheTutorial() {
         StubClient bob = client("bob");
         for (int i = 1; i <= 3; i++) {
-            bob.post("posts/add", "text", "bob " + i, "color", "2", "pattern", "3", "lat", "0", "lon", "0");
+            addPost(bob, "bob " + i);
         }
         Intent intent = login("alice");
         HomeActivity home = startHome(intent);

@@ -9,19 +9,13 @@ import android.widget.TextView;
 
 import com.jaldelia.AppTestCase;
 import com.jaldelia.activities.HomeActivity;
-import com.jaldelia.managers.SharedPrefManager;
 import com.jaldelia.stub.StubClient;
 import com.social.masq.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostOperationsDialogTest extends AppTestCase {
-
-    private static int add(StubClient c, String text) throws Exception {
-        return new JSONObject(c.post("posts/add", "text", text, "color", "2", "pattern", "3", "lat", "0", "lon", "0")).getInt("post_id");
-    }
 
     /** Taps the menu button of the feed row at position (0 is the pull-to-refresh header). */
     private static void menu(HomeActivity home, int position) {
@@ -36,9 +30,9 @@ public class PostOperationsDialogTest extends AppTestCase {
     @Test
     public void postMenuSharesSubscribesFlagsBlocksAndRemoves() throws Exception {
         StubClient bob = client("bob");
-        add(client("carol"), "carol post");
-        int bobs = add(bob, "bob post");
-        add(client("alice"), "my post");
+        addPost(client("carol"), "carol post");
+        int bobs = addPost(bob, "bob post");
+        addPost(client("alice"), "my post");
 
         HomeActivity home = startHome(login("alice"));
         ListView feed = home.findViewById(R.id.posts_list_view);
@@ -51,10 +45,7 @@ public class PostOperationsDialogTest extends AppTestCase {
         assertEquals(home.getString(R.string.base_url) + bobs + "\n\"bob post\"", share.getStringExtra(Intent.EXTRA_TEXT));
 
         // The app's own session, to read what the server keeps for alice.
-        StubClient me = new StubClient(server.url());
-        me.key = SharedPrefManager.getInstance().get("api_key", "");
-        me.sesKey = SharedPrefManager.getInstance().get("session_id", "");
-        me.userId = userId();
+        StubClient me = appClient();
         menu(home, 2);
         tapInDialog(home, "PostOperationsDialog", R.id.btn_subscribe);
         waitUntil("subscribed", () -> "1".equals(StubClient.field(me.get("posts/api_view/" + bobs), "user_subscribed")));

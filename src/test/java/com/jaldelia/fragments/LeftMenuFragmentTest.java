@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.jaldelia.AppTestCase;
 import com.jaldelia.activities.HomeActivity;
 import com.jaldelia.activities.LoginActivity;
-import com.jaldelia.managers.SharedPrefManager;
 import com.jaldelia.stub.StubClient;
 import com.social.masq.R;
 
@@ -26,15 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LeftMenuFragmentTest extends AppTestCase {
 
-    /** A client that signs as the app's user, with the keys the app holds. */
-    private StubClient asApp() {
-        StubClient c = new StubClient(server.url());
-        c.key = SharedPrefManager.getInstance().get("api_key", "");
-        c.sesKey = SharedPrefManager.getInstance().get("session_id", "");
-        c.userId = userId();
-        return c;
-    }
-
     private static Dialog shownDialog(HomeActivity home, String tag) {
         waitUntil(tag + " dialog", () -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
@@ -43,10 +33,9 @@ public class LeftMenuFragmentTest extends AppTestCase {
     @Test
     public void sideMenuSettingsInviteFeedbackUnlinkAndLogout() throws Exception {
         Intent intent = login("alice");
-        StubClient app = asApp();
+        StubClient app = appClient();
         app.post("api/change_nearby", "nearby", "0");
-        String postId = StubClient.field(app.post("posts/add", "text", "old secret", "color", "1", "pattern", "1",
-                "lat", "0", "lon", "0"), "post_id");
+        int postId = addPost(app, "old secret");
         HomeActivity home = startHome(intent);
 
         home.findViewById(R.id.title_bar_menu_left).performClick();
@@ -86,7 +75,7 @@ public class LeftMenuFragmentTest extends AppTestCase {
 
         startServer();
         login("alice");
-        StubClient session = asApp();
+        StubClient session = appClient();
         home.findViewById(R.id.menu_left_logout2).performClick();
         shownDialog(home, "rem").findViewById(R.id.logout_confirm).performClick();
         waitUntil("logged out", () -> home.isFinishing());

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.jaldelia.AppTestCase;
 import com.jaldelia.activities.HomeActivity;
-import com.jaldelia.stub.StubClient;
 import com.social.masq.R;
 
 import org.junit.Test;
@@ -16,8 +15,7 @@ public class NotificationsFragmentTest extends AppTestCase {
 
     @Test
     public void aCommentOnMyPostIsNotifiedAndOpensThePost() {
-        String postId = StubClient.field(client("alice").post("posts/add", "text", "my secret", "color", "1", "pattern", "1",
-                "lat", "0", "lon", "0"), "post_id");
+        int postId = addPost(client("alice"), "my secret");
         client("bob").post("comment/add/" + postId, "text", "nice one");
 
         HomeActivity home = startHome(login("alice"));

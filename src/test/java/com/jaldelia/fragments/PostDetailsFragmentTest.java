@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PostDetailsFragmentTest extends AppTestCase {
 
-    private static int add(StubClient c, String text) throws Exception {
-        return new JSONObject(c.post("posts/add", "text", text, "color", "2", "pattern", "3", "lat", "0", "lon", "0")).getInt("post_id");
-    }
-
     /** The post as the client sees it at the server. */
     private static JSONObject view(StubClient c, int postId) {
         try {
@@ -64,7 +60,7 @@ public class PostDetailsFragmentTest extends AppTestCase {
     @Test
     public void detailsAddCommentLikeAndPoll() throws Exception {
         StubClient bob = client("bob");
-        int postId = add(bob, "bob post");
+        int postId = addPost(bob, "bob post");
         bob.post("comment/add/" + postId, "text", "first");
 
         HomeActivity home = startHome(login("alice"));
@@ -104,8 +100,8 @@ public class PostDetailsFragmentTest extends AppTestCase {
     @Test
     public void commentMenuRemovesReportsAndHides() throws Exception {
         StubClient bob = client("bob"), carol = client("carol");
-        int postId = add(bob, "bob post");
-        add(carol, "carol post");
+        int postId = addPost(bob, "bob post");
+        addPost(carol, "carol post");
         client("alice").post("comment/add/" + postId, "text", "mine");
         bob.post("comment/add/" + postId, "text", "bob says");
         carol.post("comment/add/" + postId, "text", "carol says");

@@ -32,9 +32,9 @@ public class PostsFragmentTest extends AppTestCase {
     public void feedShowsFriendsPostsRefreshesAndPages() {
         StubClient bob = client("bob");
         for (int i = 1; i <= 21; i++) {
-            bob.post("posts/add", "text", "bob " + i, "color", "2", "pattern", "3", "lat", "0", "lon", "0");
+            addPost(bob, "bob " + i);
         }
-        client("carol").post("posts/add", "text", "carol", "color", "1", "pattern", "1", "lat", "0", "lon", "0");
+        addPost(client("carol"), "carol");
 
         HomeActivity home = startHome(login("alice"));
         ListView list = home.findViewById(R.id.posts_list_view);
@@ -42,7 +42,7 @@ public class PostsFragmentTest extends AppTestCase {
         assertEquals("Friend of a friend", relationOf(list, 1));
         assertEquals("Friend", relationOf(list, 2));
 
-        bob.post("posts/add", "text", "newest", "color", "2", "pattern", "3", "lat", "0", "lon", "0");
+        addPost(bob, "newest");
         pull(list);
         waitUntil("refresh", () -> list.getAdapter().getCount() == 22);
 

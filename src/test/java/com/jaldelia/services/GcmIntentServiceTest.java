@@ -19,7 +19,6 @@ import com.jaldelia.managers.SharedPrefManager;
 import com.jaldelia.receivers.GcmBroadcastReceiver;
 import com.social.masq.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +56,7 @@ public class GcmIntentServiceTest extends AppTestCase {
         Intent[] taps = new Intent[2];
         String[] texts = {"older", "pushed"}, photos = {server.url() + "images/sea.jpg", ""};
         for (int i = 0; i < 2; i++) {
-            int postId = new JSONObject(client("bob").post("posts/add", "text", texts[i], "color", "1", "pattern", "1")).getInt("post_id");
+            int postId = addPost(client("bob"), texts[i]);
             new GcmBroadcastReceiver().onReceive(app, message(postId, texts[i], photos[i]));
             Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
             Notification n = notifications.getNotification(postId);
