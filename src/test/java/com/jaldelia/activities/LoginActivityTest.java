@@ -1,17 +1,21 @@
 package com.jaldelia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.jaldelia.AppTestCase;
 import com.jaldelia.managers.SharedPrefManager;
 import com.social.masq.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,5 +54,19 @@ public class LoginActivityTest extends AppTestCase {
         SharedPrefManager.getInstance().remove("user_id");
         login("bob");
         assertTrue(!aliceKey.equals(SharedPrefManager.getInstance().get("api_key", "")));
+    }
+
+    @Test
+    public void theAboutPanelSlidesInAndBackClosesIt() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.never_post_holder).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(login.findViewById(R.id.about_holder).isShown());
+        assertEquals(View.GONE, login.findViewById(R.id.phone_holder).getVisibility());
+
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(login.isFinishing());
+        assertEquals(View.GONE, login.findViewById(R.id.about_holder).getVisibility());
     }
 }
