@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,10 +48,11 @@ public class AddPostPhotoTest extends AppTestCase {
         assertEquals(ImageSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("the sea", search.getStringExtra("searchText"));
 
+        ImageView image = add.findViewById(R.id.add_post_image);
+        Drawable pattern = image.getDrawable();
         shadowOf(add).receiveResult(search, Activity.RESULT_OK,
                 new Intent().putExtra("image-path", copyOf("sea.jpg").getPath()));
-        ImageView image = add.findViewById(R.id.add_post_image);
-        waitUntil("photo", () -> image.getDrawable() instanceof BitmapDrawable);
+        waitUntil("photo", () -> image.getDrawable() != pattern);
         add.findViewById(R.id.btn_send_post).performClick();
         waitUntil("sent", add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
