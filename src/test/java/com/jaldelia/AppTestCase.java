@@ -5,11 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.jaldelia.activities.HomeActivity;
@@ -120,9 +122,19 @@ public abstract class AppTestCase {
         return SharedPrefManager.getInstance().get("user_id", 0);
     }
 
-    /** Taps the view id in the dialog shown under tag (shown dialogs are found after an idle). */
+    /** The dialog shown under tag, once it is shown (shown dialogs are found after an idle). */
+    protected static Dialog shownDialog(FragmentActivity activity, String tag) {
+        waitUntil(tag + " dialog", () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Taps the view id in the dialog shown under tag. */
     protected static void tapInDialog(FragmentActivity activity, String tag, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id).performClick();
+        shownDialog(activity, tag).findViewById(id).performClick();
+    }
+
+    /** The text of the view id in the list's row at position. */
+    protected static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldelia.AppTestCase;
 import com.jaldelia.managers.SharedPrefManager;
@@ -42,6 +41,6 @@ public class HomeActivityLocationTest extends AppTestCase {
         home.findViewById(R.id.title_bar_refresh).performClick();
         // dave is a stranger to alice: his post shows only as nearby
         waitUntil("nearby post", () -> list.getAdapter().getCount() == 2);
-        assertEquals("near", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.post_text)).getText().toString());
+        assertEquals("near", row(list, 1, R.id.post_text));
     }
 }

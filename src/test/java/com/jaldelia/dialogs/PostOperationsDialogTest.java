@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldelia.AppTestCase;
 import com.jaldelia.activities.HomeActivity;
@@ -21,10 +20,6 @@ public class PostOperationsDialogTest extends AppTestCase {
     private static void menu(HomeActivity home, int position) {
         ListView feed = home.findViewById(R.id.posts_list_view);
         feed.getAdapter().getView(position, null, feed).findViewById(R.id.post_pop_over).performClick();
-    }
-
-    private static String text(ListView feed, int position) {
-        return ((TextView) feed.getAdapter().getView(position, null, feed).findViewById(R.id.post_text)).getText().toString();
     }
 
     @Test
@@ -68,6 +63,6 @@ public class PostOperationsDialogTest extends AppTestCase {
         tapInDialog(home, "PostOperationsDialog", R.id.btn_remove);
         tapInDialog(home, "RemovePostDialog", R.id.img_confirm_icon);
         waitUntil("own post gone", () -> feed.getAdapter().getCount() == 2);
-        assertEquals("bob post", text(feed, 1));
+        assertEquals("bob post", row(feed, 1, R.id.post_text));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class LeftMenuFragmentTest extends AppTestCase {
-
-    private static Dialog shownDialog(HomeActivity home, String tag) {
-        waitUntil(tag + " dialog", () -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
 
     @Test
     public void sideMenuSettingsInviteFeedbackUnlinkAndLogout() throws Exception {

@@ -39,10 +39,6 @@ public class PostDetailsFragmentTest extends AppTestCase {
         return view(c, postId).optJSONArray("comments").optJSONObject(0).optInt("like_count");
     }
 
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     /** Taps the post at the feed position and waits for its details list to hold count rows. */
     private static ListView open(HomeActivity home, int position, int count) {
         ListView feed = home.findViewById(R.id.posts_list_view);

@@ -17,10 +17,6 @@ import org.junit.Test;
 
 public class PostsFragmentTest extends AppTestCase {
 
-    private static String relationOf(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_relation_info)).getText().toString();
-    }
-
     private static void pull(ListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -39,8 +35,8 @@ public class PostsFragmentTest extends AppTestCase {
         HomeActivity home = startHome(login("alice"));
         ListView list = home.findViewById(R.id.posts_list_view);
         assertEquals(21, list.getAdapter().getCount());
-        assertEquals("Friend of a friend", relationOf(list, 1));
-        assertEquals("Friend", relationOf(list, 2));
+        assertEquals("Friend of a friend", row(list, 1, R.id.txt_relation_info));
+        assertEquals("Friend", row(list, 2, R.id.txt_relation_info));
 
         addPost(bob, "newest");
         pull(list);
@@ -48,7 +44,7 @@ public class PostsFragmentTest extends AppTestCase {
 
         list.setSelection(21);
         waitUntil("older posts", () -> list.getAdapter().getCount() == 24);
-        assertEquals("bob 1", ((TextView) list.getAdapter().getView(23, null, list).findViewById(R.id.post_text)).getText().toString());
+        assertEquals("bob 1", row(list, 23, R.id.post_text));
     }
 
     @Test

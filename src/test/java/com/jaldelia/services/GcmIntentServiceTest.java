@@ -8,9 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldelia.AppTestCase;
 import com.jaldelia.activities.HomeActivity;
@@ -32,7 +30,7 @@ public class GcmIntentServiceTest extends AppTestCase {
         waitUntil("post " + text, () -> {
             PostDetailsFragment f = (PostDetailsFragment) home.getSupportFragmentManager().findFragmentByTag(HomeActivity.POST_DETAILS_FRAGMENT_TAG);
             ListView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.post_comments_list_view);
-            return list != null && list.getAdapter() != null && text.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.post_text)).getText().toString());
+            return list != null && list.getAdapter() != null && text.equals(row(list, 0, R.id.post_text));
         });
     }
 
@@ -79,8 +77,7 @@ public class GcmIntentServiceTest extends AppTestCase {
         home.findViewById(R.id.title_bar_back_button).performClick();
         home.findViewById(R.id.title_bar_menu_left).performClick();
         home.findViewById(R.id.menu_left_logout2).performClick();
-        waitUntil("logout dialog", () -> home.getSupportFragmentManager().findFragmentByTag("rem") != null);
-        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("rem")).getDialog().findViewById(R.id.logout_confirm).performClick();
+        tapInDialog(home, "rem", R.id.logout_confirm);
         waitUntil("logged out", home::isFinishing);
         assertEquals("", prefs.get("gcm_registration_id", ""));
         assertEquals(0, prefs.get("app_version_for_gcm", 0));
