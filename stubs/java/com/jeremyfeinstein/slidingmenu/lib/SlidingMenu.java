@@ -3,7 +3,7 @@
  * app calls. attachToActivity moves the activity's content into an "above" layer; setMenu
  * inflates the menu into a "behind" layer under it. The menu shows (behind VISIBLE, above
  * shifted right by width - behindOffset) and hides (behind GONE) with no animation or swiping;
- * the remaining settings are only kept.
+ * the remaining settings are accepted and ignored.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -25,15 +25,7 @@ public class SlidingMenu extends FrameLayout {
     private final FrameLayout behind;
     private final FrameLayout above;
     private boolean menuShowing;
-    private boolean slidingEnabled = true;
     private int behindOffset;
-    private int touchModeAbove = TOUCHMODE_FULLSCREEN;
-    private int mode = LEFT;
-    private int shadowWidth;
-    private int shadowDrawableRes;
-    private boolean fadeEnabled;
-    private float fadeDegree;
-    private float behindScrollScale;
 
     public SlidingMenu(Activity activity) {
         super(activity);
@@ -95,11 +87,6 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setSlidingEnabled(boolean enabled) {
-        slidingEnabled = enabled;
-    }
-
-    public boolean isSlidingEnabled() {
-        return slidingEnabled;
     }
 
     /** The menu is as wide as this view less the offset; that much of the content stays in view. */
@@ -113,31 +100,24 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setTouchModeAbove(int touchMode) {
-        touchModeAbove = touchMode;
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setShadowWidth(int width) {
-        shadowWidth = width;
     }
 
     public void setShadowDrawable(int resId) {
-        shadowDrawableRes = resId;
     }
 
     public void setFadeEnabled(boolean enabled) {
-        fadeEnabled = enabled;
     }
 
     public void setFadeDegree(float degree) {
-        fadeDegree = degree;
     }
 
     public void setBehindScrollScale(float scale) {
-        behindScrollScale = scale;
     }
 
     @Override

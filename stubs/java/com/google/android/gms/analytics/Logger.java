@@ -1,11 +1,8 @@
-/* Stand-in for Google Analytics' Logger (analytics service, not served): only keeps the log level it is given. */
+/* Stand-in for Google Analytics' Logger (analytics service, not served): the log level is accepted and ignored. */
 package com.google.android.gms.analytics;
 
 public class Logger {
-    private volatile int logLevel = LogLevel.WARNING;
-
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 
     public static final class LogLevel {
