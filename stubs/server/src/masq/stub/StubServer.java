@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's API server, its photo-upload host and the image search, none of which
- * can be had. One process serves them all, as /work/shared/API.md describes:
+ * can be had. One process serves them all:
  *   /                              the API base (facebook/api_login, feed/get/0/1, ...)
  *   /upload/                       the photo-upload base (upload/posts/add, multipart)
  *   /ajax/services/search/images   the image search over the files of an images folder

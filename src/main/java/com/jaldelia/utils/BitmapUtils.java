@@ -164,7 +164,7 @@ public class BitmapUtils {
         if (type != MEDIA_TYPE_IMAGE) {
             return null;
         }
-        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Masq");
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AnonymousPosts");
         mediaStorageDir.mkdirs();
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());

@@ -1,6 +1,5 @@
 package com.jaldelia.stub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,29 +20,24 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A second client of the stub server that speaks exactly as the app does (RequestHelper +
- * MasqHttpClient): the same query order, the same HMAC, POST values encoded twice, the photo
- * upload as multipart with once-encoded values. Answers are the raw JSON strings.
- * The fields are public so a test can break a request on purpose (wrong key, stale ses_key).
+ * MasqHttpClient): the same query order, the same HMAC, POST values encoded twice.
+ * Answers are the raw JSON strings. The fields are public so a test can sign as the app's own session.
  */
 public class StubClient {
     public final String base;
     public String key = randomHex(), sesKey = "";
     public int userId;
 
-    /** base: the API base, e.g. "http://127.0.0.1:8080/"; the upload base is base + "upload/". */
+    /** base: the API base, e.g. "http://127.0.0.1:8080/". */
     public StubClient(String base) {
         this.base = base;
     }
 
     /** Logs in as the Facebook token at a fixed spot (Amsterdam); returns the user id, 0 if refused. */
     public int login(String token) {
-        return login(token, 52.37, 4.89);
-    }
-
-    public int login(String token, double lat, double lon) {
         userId = 0; // the app logs in without a user id (it keeps the last ses_key)
         String json = post("facebook/api_login", "token", token, "key", key, "uuid", "uuid-" + token,
-                "lat", String.valueOf(lat), "lon", String.valueOf(lon), "lang", "en");
+                "lat", "52.37", "lon", "4.89", "lang", "en");
         String ses = field(json, "ses_key");
         if (ses != null && !ses.isEmpty()) sesKey = ses;
         if ("true".equals(field(json, "success"))) userId = Integer.parseInt(field(json, "user_id"));
@@ -69,27 +63,6 @@ public class StubClient {
         String url = query(path);
         return send("POST", base + sign(url, url + signed), "application/x-www-form-urlencoded",
                 body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The photo upload: multipart to the upload base, part "image" holding the JPEG. */
-    public String upload(String path, byte[] jpeg, String... params) {
-        TreeMap<String, String> sorted = sorted(params);
-        String boundary = "----stub" + randomHex();
-        StringBuilder signed = new StringBuilder(), parts = new StringBuilder();
-        for (String k : sorted.keySet()) {
-            signed.append('&').append(k).append('=').append(sorted.get(k));
-            parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(k)
-                    .append("\"\r\n\r\n").append(sorted.get(k)).append("\r\n");
-        }
-        parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"image\"; "
-                + "filename=\"temporaryname.jpg\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.writeBytes(parts.toString().getBytes(StandardCharsets.US_ASCII));
-        body.writeBytes(jpeg);
-        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
-        String url = query(path);
-        return send("POST", base + "upload/" + sign(url, url + signed), "multipart/form-data; boundary=" + boundary,
-                body.toByteArray());
     }
 
     /** The first value named name in the JSON (strings unquoted, without unescaping), or null. */
