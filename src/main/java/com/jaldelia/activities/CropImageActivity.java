@@ -91,18 +91,21 @@ public class CropImageActivity extends BaseFragmentActivity {
 		
 		@Override
 		public void onFinish(Bitmap image) {
+			int degrees = imageOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+					: imageOrientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+					: imageOrientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
 			// The scale is computed against the layout size, and the flag tells calculateScale
-			// that the image will be turned 90 degrees.
+			// that the image will be turned a quarter.
 			float afterScale = BitmapUtils.calculateScale(image, mRootLayout.getWidth(), mRootLayout.getHeight(), 
-					imageOrientation == ExifInterface.ORIENTATION_ROTATE_90);			
+					degrees % 180 != 0);			
 			
 			Matrix matrix = new Matrix();
-			// The scale is applied first and the rotation after it, in one createBitmap pass. Only
-			// ROTATE_90 rotates; any other EXIF value leaves the image upright.
+			// The scale is applied first and the rotation after it, in one createBitmap pass. Any
+			// other EXIF value leaves the image as it is.
 			matrix.preScale(afterScale, afterScale);
 		    
-			if(imageOrientation == ExifInterface.ORIENTATION_ROTATE_90){
-				matrix.postRotate(90);
+			if(degrees != 0){
+				matrix.postRotate(degrees);
 			}
 			
 		    Bitmap scaledImage = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);

@@ -96,11 +96,15 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 		// badge but does not reload, while 3 to 5 reloads and animates.
 		notificationCount=-1;
 		zoomInOutAnimation=AnimationUtils.loadAnimation(getBaseContext(), R.anim.zoom_in_out);
-		postsFragment = new PostsFragment();
+		// After a rotation the fragments come back by themselves, so the restored list is reused.
+		postsFragment = (PostsFragment) getSupportFragmentManager().findFragmentByTag(POSTS_FRAGMENT_TAG);
 		
 		// The posts list and detail screens use separate containers, so a detail screen can be
 		// added over the list while the list is only hidden.
-		getSupportFragmentManager().beginTransaction().add(R.id.posts_frame, postsFragment, POSTS_FRAGMENT_TAG).commit();
+		if(postsFragment == null){
+			postsFragment = new PostsFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.posts_frame, postsFragment, POSTS_FRAGMENT_TAG).commit();
+		}
 		
 		masq_title_bar = findViewById(R.id.masq_title_bar);
 		masq_title_bar_inside = findViewById(R.id.masq_title_bar_inside);
@@ -131,6 +135,18 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 		setOnClicks();
 		createNotificationsFragment();
 		createMenuLeftFragment();
+		// A restored detail screen is current again, over the hidden list and with the title bar
+		// that replaceFragment gives it; a restored fragment comes back shown.
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		if(restored != null){
+			getSupportFragmentManager().beginTransaction().hide(postsFragment).commit();
+			masq_title_bar_inside.setVisibility(View.VISIBLE);
+			masq_title_bar.setVisibility(View.GONE);
+			menuLeft.setSlidingEnabled(false);
+			if(restored.getTag().equals(POST_DETAILS_FRAGMENT_TAG))
+				title_bar_share.setVisibility(View.VISIBLE);
+			currentVisibleFragmentTag = restored.getTag();
+		}
 		firstLike=SharedPrefManager.getInstance().get("FirstLike", true);
 		GcmUtils.checkGcm(this.getApplicationContext());
 		// The extras are reset after reading so that a later read of the same intent does not open

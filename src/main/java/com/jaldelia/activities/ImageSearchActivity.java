@@ -136,8 +136,8 @@ public class ImageSearchActivity extends BaseFragmentActivity {
 			
 		}
 		
-		// Text passed in as "searchText" starts a search right away.
-		if(!searchText.getText().toString().equals("")){
+		// Text passed in as "searchText" starts a search right away, where the grid was set up.
+		if(mReqeuestCode == GOOGLE_JSON_API && !searchText.getText().toString().equals("")){
     		fetchFromGoogle(0, searchText.getText().toString());
     	}
 	}

@@ -159,6 +159,7 @@ public class LoginActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 showLoading();
+                secondTryToLoginFacebook = false;
                 signInWithFacebook();
             }
         });
@@ -333,10 +334,11 @@ public class LoginActivity extends BaseFragmentActivity {
                         AnalyticsManager.getInstance().sendEvent("User", "Login Try First", "Login Failed Change Key");
                     }
 
-                    hideLoading();
                     RequestHelper.generateNewRandomApiKey();
 
+                    // The overlay stays up while the resend is in flight.
                     if ((secondTryToSendToServer)) {
+                        hideLoading();
                         Toast.makeText(getBaseContext(), flash, Toast.LENGTH_SHORT).show();
                     } else {
                         // The flag is set before resending so the retry's analytics and response
@@ -351,8 +353,8 @@ public class LoginActivity extends BaseFragmentActivity {
                         AnalyticsManager.getInstance().sendEvent("User", "Login Try First", "Login Failed Error");
                     }
 
-                    hideLoading();
                     if (secondTryToSendToServer) {
+                        hideLoading();
                         Toast.makeText(getBaseContext(), flash, Toast.LENGTH_SHORT).show();
                     } else {
                         secondTryToSendToServer = true;

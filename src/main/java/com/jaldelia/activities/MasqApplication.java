@@ -7,15 +7,11 @@ import com.jaldelia.managers.AnalyticsManager;
 import com.jaldelia.managers.GPSTrackerManager;
 import com.jaldelia.managers.SharedPrefManager;
 import com.jaldelia.utils.RequestHelper;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.social.masq.R;
-
-import java.io.File;
 
 /**
  * Initializes process-wide singletons before any activity runs. MainActivity reads
@@ -36,15 +32,14 @@ public class MasqApplication extends Application {
 	}
 
 	private void initImageLoader(){
-		File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext());
-
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.cacheInMemory(true).cacheOnDisc(true)
 				.showImageOnLoading(R.color.no_post_text_color)
 				.build();
 
 		// Five loader threads run below normal priority. The memory cache is 4 * 1024 * 1024 =
-		// 4,194,304 bytes, and the disc cache is 50 * 1024 * 1024 = 52,428,800 bytes or 100 files.
+		// 4,194,304 bytes, and the disc cache is 50 * 1024 * 1024 = 52,428,800 bytes or 100 files;
+		// the loader builds that cache itself, as a cache passed in would ignore both limits.
 		ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
 				.threadPoolSize(5)
@@ -52,7 +47,6 @@ public class MasqApplication extends Application {
 				.memoryCache(new LruMemoryCache(4 * 1024 * 1024))
 				.denyCacheImageMultipleSizesInMemory()
 				.defaultDisplayImageOptions(defaultOptions)
-				.discCache(new UnlimitedDiscCache(cacheDir))
 				.discCacheSize(50 * 1024 * 1024)
 				.discCacheFileCount(100).build();
 

@@ -55,7 +55,7 @@ public class CropImageLayout extends FrameLayout {
 	            if (event.getAction() == MotionEvent.ACTION_MOVE){	    
 	            	if (sideType == HEIGHT_SIDE){
 		            	if (mCropRect != null){
-		            		float displacementX = event.getX() - startX;
+		            		float displacementX = (int) (event.getX() - startX);
 		            		if (displacementX > 0){
 		            			float right = (float) mCropRect.right + displacementX;
 			            		// Clamp so the square keeps its width and stops at the bitmap's
@@ -66,8 +66,7 @@ public class CropImageLayout extends FrameLayout {
 			            			mCropRect.right = mPhoto.getWidth();
 			            			mCropRect.left = mCropRect.right - width;
 			            		} else {
-			            			// Rect fields are ints, so the compound assignment drops the
-			            			// fractional part of the displacement.
+			            			// Only whole pixels move the square; the anchor keeps the rest.
 			            			mCropRect.right += displacementX;
 									mCropRect.left += displacementX;
 			            		}
@@ -85,7 +84,7 @@ public class CropImageLayout extends FrameLayout {
 		            	}            		
 	            	} else {
 		            	if (mCropRect != null){
-		            		float displacementY = event.getY() - startY;
+		            		float displacementY = (int) (event.getY() - startY);
 		            		if (displacementY > 0){
 		            			float bottom = (float) mCropRect.bottom + displacementY;
 			            		if (bottom > mPhoto.getHeight()){
@@ -109,10 +108,10 @@ public class CropImageLayout extends FrameLayout {
 		            		}
 		            	}		            	
 	            	}
-	            	// Reset the anchor so each MOVE applies only the delta since the previous
-	            	// event, not since ACTION_DOWN.
-	            	startX = event.getX();
-	            	startY = event.getY();
+	            	// Advance the anchor by the whole pixels applied, so each MOVE applies only the
+	            	// delta since the previous event and a fraction carries over to the next.
+	            	startX += (int) (event.getX() - startX);
+	            	startY += (int) (event.getY() - startY);
 	            	invalidate();
 	         	}
 	            // Returning true keeps the MOVE events of the gesture coming after DOWN.

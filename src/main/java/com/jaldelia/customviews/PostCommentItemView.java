@@ -81,8 +81,8 @@ public class PostCommentItemView extends RelativeLayout {
             int verticalPadding;
             int i = 0;
             // Bottom dots step up from the bottom edge by the spacing until the next one would
-            // fall within half a spacing of the thumbnail's bottom.
-            while (true) {
+            // fall within half a spacing of the thumbnail's bottom. A spacing of 0 draws none.
+            while (radiusBetweenDots > 0) {
                 verticalPadding = getHeight() - i * radiusBetweenDots - radiusBetweenDots / 2;
                 if (verticalPadding < profileImageView.getBottom() + radiusBetweenDots / 2) {
                     break;

@@ -18,18 +18,17 @@ import com.social.masq.R;
  */
 public class FeedbackDialogFragment extends DialogFragment {
 	/**
-	 * Kept in a static field like FlagDialogFragment, so each newInstance call replaces it.
+	 * Set in onCreateDialog, like FlagDialogFragment, so a restored dialog acts on the new activity.
 	 */
-	static HomeActivity act;
+	HomeActivity act;
 
 	public static FeedbackDialogFragment newInstance(HomeActivity activity) {
-		act = activity;
 		return new FeedbackDialogFragment();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-
+		act = (HomeActivity) getActivity();
 		final Dialog dialogFeedback = new Dialog(getActivity(), R.style.CustomDialogTheme);
 
 		dialogFeedback.setContentView(R.layout.feedbackdialog);

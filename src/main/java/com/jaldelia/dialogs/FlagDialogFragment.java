@@ -18,16 +18,17 @@ import com.social.masq.R;
  */
 public class FlagDialogFragment extends DialogFragment {
 	/**
-	 * Kept in static fields rather than arguments, so each newInstance call replaces them for
-	 * every instance.
+	 * Set in onCreateDialog from the arguments and the current activity, so a dialog restored
+	 * after a rotation acts on the new activity.
 	 */
-	static HomeActivity act;
-	static Post post;
+	HomeActivity act;
+	Post post;
 
 	public static FlagDialogFragment newInstance(Post _post,HomeActivity activity) {
-	       act = activity;
-	       post = _post;
 		FlagDialogFragment frag = new FlagDialogFragment();
+		Bundle args = new Bundle();
+		args.putParcelable("post", _post);
+		frag.setArguments(args);
 
 	        return frag;
 	    }
@@ -35,6 +36,8 @@ public class FlagDialogFragment extends DialogFragment {
 	 @Override
 	 public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    
+		 act = (HomeActivity) getActivity();
+		 post = getArguments().getParcelable("post");
 		 // Built as a plain Dialog with a custom theme instead of through super.onCreateDialog.
 		 final Dialog dialogFlag = new Dialog(getActivity(), R.style.CustomDialogTheme);
 

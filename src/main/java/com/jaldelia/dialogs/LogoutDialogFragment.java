@@ -16,18 +16,17 @@ import com.social.masq.R;
  */
 public class LogoutDialogFragment extends DialogFragment {
 	/**
-	 * Kept in a static field like FlagDialogFragment, so each newInstance call replaces it.
+	 * Set in onCreateDialog, like FlagDialogFragment, so a restored dialog acts on the new activity.
 	 */
-	static HomeActivity act;
+	HomeActivity act;
 
 	public static LogoutDialogFragment newInstance(HomeActivity activity) {
-		act = activity;
 		return new LogoutDialogFragment();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-
+		act = (HomeActivity) getActivity();
 		final Dialog dialogLogout = new Dialog(getActivity(), R.style.CustomDialogTheme);
 
 		dialogLogout.setContentView(R.layout.logoutdialog);

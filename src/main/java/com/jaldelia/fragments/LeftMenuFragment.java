@@ -165,6 +165,8 @@ public class LeftMenuFragment extends Fragment {
 						public void onAnimationEnd(Animation animation) 
 						{
 							r2.setVisibility(View.VISIBLE);
+							// r2 comes in at margin 0, as on later versions.
+							r2.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
 							// A view animation only changes where the view is drawn. The end
 							// listener therefore moves r1 itself, one full width to the left,
@@ -267,6 +269,7 @@ public class LeftMenuFragment extends Fragment {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							r1.setVisibility(View.VISIBLE);
+							r1.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
 							r2par.leftMargin = (width);
 							r2.setLayoutParams(r2par);

@@ -651,14 +651,15 @@ public class PostDetailsFragment extends Fragment
 		}
 
 		// This runs only on the first successful load: it scrolls to the newest comment and checks
-		// for unread items once.
+		// for unread items once. With the header at position 0, getCount is the newest comment's
+		// position.
 		if (post != null && checkForUnread)
 		{
 			postCommentsListView.post(new Runnable()
 			{
 				public void run()
 				{
-					postCommentsListView.setSelection(postCommentsAdapter.getCount() - 1);
+					postCommentsListView.setSelection(postCommentsAdapter.getCount());
 				}
 			});
 			activity.checkForUnread(post.getId());

@@ -309,11 +309,11 @@ public class MasqHttpClient {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost =  new HttpPost(url);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			image.get().compress(Bitmap.CompressFormat.JPEG, 99, stream); 
-			ByteArrayBody body = new ByteArrayBody(stream.toByteArray(), "temporaryname.jpg");
 
 			try
 			{
+				image.get().compress(Bitmap.CompressFormat.JPEG, 99, stream); 
+				ByteArrayBody body = new ByteArrayBody(stream.toByteArray(), "temporaryname.jpg");
 				MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				for( NameValuePair pair : parameters ) {
 					mpEntity.addPart(pair.getName(), new StringBody(pair.getValue()));
@@ -337,6 +337,7 @@ public class MasqHttpClient {
 					e.printStackTrace();
 				}
 				image = null;
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;

@@ -255,9 +255,8 @@ public class Post implements Comparable<Post>, Parcelable {
 
     @Override
     public int compareTo(Post another) {
-        // Descending by feedId. The long difference is cast to int, so gaps beyond int range wrap:
-        // ids 1 and 4294967297 differ by 2^32, which casts to 0 and compares equal.
-        return (int) (another.getFeed_id() - feedId);
+        // Descending by feedId, compared as longs so that any gap keeps its sign.
+        return Long.valueOf(another.getFeed_id()).compareTo(feedId);
     }
 
     public boolean isOwner() {

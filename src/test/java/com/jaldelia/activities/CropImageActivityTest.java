@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageActivityTest extends AppTestCase {
 
-    /** A 400x200 JPEG, red left half and blue right half, with EXIF saying "turn 90 degrees". */
-    static File rotatedJpeg() throws Exception {
+    /** A 400x200 JPEG, red left half and blue right half, with EXIF saying how to turn it. */
+    static File rotatedJpeg(int orientation) throws Exception {
         Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
         Canvas left = new Canvas(b);
@@ -40,7 +40,7 @@ public class CropImageActivityTest extends AppTestCase {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
         return f;
     }
@@ -52,14 +52,19 @@ public class CropImageActivityTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
     }
 
-    @Test
-    public void aTurnedPhotoIsCroppedWhereTheSquareWasDragged() throws Exception {
-        File file = rotatedJpeg();
+    private static CropImageActivity open(File file) {
         // Robolectric gives no window focus by itself: the load waits for it.
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
                 new Intent().putExtra("filePath", file.getPath())).setup().windowFocusChanged(true).get();
         CropImageLayout view = crop.findViewById(R.id.root_view);
         waitUntil("photo", () -> view.getPhoto() != null);
+        return crop;
+    }
+
+    @Test
+    public void aTurnedPhotoIsCroppedWhereTheSquareWasDragged() throws Exception {
+        CropImageActivity crop = open(rotatedJpeg(ExifInterface.ORIENTATION_ROTATE_90));
+        CropImageLayout view = crop.findViewById(R.id.root_view);
         Bitmap shown = view.getPhoto();
         // Turned upright: red on top, blue below, scaled to fit the view.
         int w = shown.getWidth(), h = shown.getHeight();
@@ -69,7 +74,14 @@ public class CropImageActivityTest extends AppTestCase {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         drag(view, 0, 10 * w); // stops at the bottom edge
         drag(view, 40, -w / 2f); // only the vertical part moves it
-        assertEquals(new Rect(0, w / 2, w, w + w / 2), view.getCropRect());
+        assertEquals(new Rect(0, w - w / 2, w, 2 * w - w / 2), view.getCropRect());
+        // A slow drag, half a pixel per move, still moves it the whole way.
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 50, 50 - i / 2f, 0));
+        }
+        assertEquals(new Rect(0, w - w / 2 - 10, w, 2 * w - w / 2 - 10), view.getCropRect());
         crop.findViewById(R.id.btn_crop).performClick();
         waitUntil("saved", crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
@@ -78,5 +90,15 @@ public class CropImageActivityTest extends AppTestCase {
         int top = saved.getPixel(w / 2, w / 4), bottom = saved.getPixel(w / 2, 3 * w / 4);
         assertEquals(true, Color.red(top) > 100 && Color.blue(top) < 50);
         assertEquals(true, Color.blue(bottom) > 100 && Color.red(bottom) < 50);
+    }
+
+    @Test
+    public void aPhotoTurnedThreeQuartersIsShownUpright() throws Exception {
+        Bitmap shown = ((CropImageLayout) open(rotatedJpeg(ExifInterface.ORIENTATION_ROTATE_270))
+                .findViewById(R.id.root_view)).getPhoto();
+        int w = shown.getWidth(), top = shown.getPixel(w / 2, w / 2), bottom = shown.getPixel(w / 2, 3 * w / 2);
+        assertEquals(2 * w, shown.getHeight());
+        assertEquals(true, Color.blue(top) > 100 && Color.red(top) < 50);
+        assertEquals(true, Color.red(bottom) > 100 && Color.blue(bottom) < 50);
     }
 }

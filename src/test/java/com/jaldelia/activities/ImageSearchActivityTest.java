@@ -51,5 +51,9 @@ public class ImageSearchActivityTest extends AppTestCase {
         box.setText("dog");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil("no image toast", () -> search.getString(R.string.no_image_found).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The other request code sets up no grid, so a starting text searches nothing.
+        Robolectric.buildActivity(ImageSearchActivity.class, new Intent()
+                .putExtra("requestCode", ImageSearchActivity.FLICKR_API).putExtra("searchText", "cat")).setup();
     }
 }
