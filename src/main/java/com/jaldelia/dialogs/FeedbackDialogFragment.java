@@ -17,18 +17,13 @@ import com.social.masq.R;
  * text is refused with a toast and the dialog stays.
  */
 public class FeedbackDialogFragment extends DialogFragment {
-	/**
-	 * Set in onCreateDialog, like FlagDialogFragment, so a restored dialog acts on the new activity.
-	 */
-	HomeActivity act;
-
 	public static FeedbackDialogFragment newInstance(HomeActivity activity) {
 		return new FeedbackDialogFragment();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		act = (HomeActivity) getActivity();
+
 		final Dialog dialogFeedback = new Dialog(getActivity(), R.style.CustomDialogTheme);
 
 		dialogFeedback.setContentView(R.layout.feedbackdialog);
@@ -53,7 +48,7 @@ public class FeedbackDialogFragment extends DialogFragment {
 				if (feedback.equals("")) {
 					Toast.makeText(getActivity(), R.string.you_must_write_something, Toast.LENGTH_LONG).show();
 				} else {
-					act.sendFeedback(feedback);
+					((HomeActivity) getActivity()).sendFeedback(feedback);
 					dialogFeedback.dismiss();
 				}
 			}

@@ -15,18 +15,13 @@ import com.social.masq.R;
  * dismisses.
  */
 public class LogoutDialogFragment extends DialogFragment {
-	/**
-	 * Set in onCreateDialog, like FlagDialogFragment, so a restored dialog acts on the new activity.
-	 */
-	HomeActivity act;
-
 	public static LogoutDialogFragment newInstance(HomeActivity activity) {
 		return new LogoutDialogFragment();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		act = (HomeActivity) getActivity();
+
 		final Dialog dialogLogout = new Dialog(getActivity(), R.style.CustomDialogTheme);
 
 		dialogLogout.setContentView(R.layout.logoutdialog);
@@ -46,7 +41,7 @@ public class LogoutDialogFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				act.logout();
+				((HomeActivity) getActivity()).logout();
 				dialogLogout.dismiss();
 			}
 		});
