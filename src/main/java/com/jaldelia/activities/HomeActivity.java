@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jaldelia.dialogs.ConfirmationDialog;
+import com.jaldelia.dialogs.DialogConstants;
 import com.jaldelia.dialogs.FeedbackDialogFragment;
 import com.jaldelia.dialogs.FlagDialogFragment;
 import com.jaldelia.dialogs.LogoutDialogFragment;
@@ -499,7 +500,7 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 		// The tutorial dialog (type 7) is shown on the first like only. The flag is saved under
 		// "FirstLike" so it stays off after a restart.
 		if(firstLike){
-			showConfirmationDialog(7, "FirstLikeTutorialDialog", R.string.first_like_tutorial, 0,0);
+			showConfirmationDialog(DialogConstants.DO_NOTHING, "FirstLikeTutorialDialog", R.string.first_like_tutorial, 0,0);
 			firstLike=false;
 			SharedPrefManager.getInstance().set("FirstLike", firstLike);
 		}
@@ -670,11 +671,11 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 		if(post.isUser_subscribed())
     	{
     		textResId = R.string.unsubscribe_post;
-    		dialogType = 6; 
+    		dialogType = DialogConstants.UNSUBSCRIBE_POST; 
     	} else 
     	{
     		textResId = R.string.subscribe_post;
-    		dialogType = 5;
+    		dialogType = DialogConstants.SUBSCRIBE_POST;
     	}
 		
 		DialogFragment confirmationDialog = ConfirmationDialog.newInstance(dialogType,textResId,R.drawable.subscribe_ok,post.getId());
@@ -691,7 +692,7 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 		}
 		ft.addToBackStack(null);
         int textResId=R.string.remove_post_confirmation;
-		DialogFragment confirmationDialog = ConfirmationDialog.newInstance(1, textResId, R.drawable.delete_content_icon,postID);
+		DialogFragment confirmationDialog = ConfirmationDialog.newInstance(DialogConstants.REMOVE_POST, textResId, R.drawable.delete_content_icon,postID);
 		confirmationDialog.show(ft, "RemovePostDialog"); 
     }
 	

@@ -252,7 +252,7 @@ public class ImageSearchActivity extends BaseFragmentActivity {
 				
 				// The square is written to a new output file from getOutputMediaFileUri.
 				BitmapUtils.saveImageFile(getBaseContext(), getContentResolver(), photo, cropRect,
-						BitmapUtils.getOutputMediaFileUri(1).getPath(), saveImageCallback, true);
+						BitmapUtils.getOutputMediaFileUri(BitmapUtils.MEDIA_TYPE_IMAGE).getPath(), saveImageCallback, true);
 			}
 		}
 		

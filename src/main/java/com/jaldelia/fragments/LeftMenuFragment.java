@@ -151,7 +151,7 @@ public class LeftMenuFragment extends Fragment {
 			{	
 	        	// Below API 11 only r1 is animated. r2 is simply made visible when the slide ends,
 	        	// and r1 is hidden.
-	        	if(android.os.Build.VERSION.SDK_INT<11)
+	        	if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					TranslateAnimation animS2 = new TranslateAnimation(0,- width,0,0);
 					animS2.setDuration(257);
@@ -257,7 +257,7 @@ public class LeftMenuFragment extends Fragment {
 			{
 				// This is the reverse of the settings slide. r1 returns to margin 0 and r2 returns
 				// to margin width.
-				if(android.os.Build.VERSION.SDK_INT<11)
+				if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					TranslateAnimation animS3 = new TranslateAnimation(0,width,0,0);
 					animS3.setDuration(257);

@@ -33,6 +33,7 @@ import com.jaldelia.customviews.PostCommentItemView;
 import com.jaldelia.customviews.RoundedImageView;
 import com.jaldelia.dialogs.CommentOperationsDialog;
 import com.jaldelia.dialogs.ConfirmationDialog;
+import com.jaldelia.dialogs.DialogConstants;
 import com.jaldelia.pojos.Comment;
 import com.jaldelia.pojos.Post;
 import com.jaldelia.utils.ColorHelper;
@@ -501,7 +502,7 @@ public class PostDetailsFragment extends Fragment
 				{
 					if (comment.isOwner())
 					{						
-						DialogFragment dialogFragment = ConfirmationDialog.newInstance(2, R.string.remove_comment_confirmation, R.drawable.delete_content_icon, comment.getId());
+						DialogFragment dialogFragment = ConfirmationDialog.newInstance(DialogConstants.REMOVE_COMMENT, R.string.remove_comment_confirmation, R.drawable.delete_content_icon, comment.getId());
 						
 						showDialog("TAG1", dialogFragment);
 					}

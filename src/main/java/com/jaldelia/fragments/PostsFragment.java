@@ -106,7 +106,7 @@ public class PostsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), AddPostActivity.class);
-                startActivityForResult(i, 123);
+                startActivityForResult(i, HomeActivity.ADD_POST_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -461,7 +461,7 @@ public class PostsFragment extends Fragment {
         switch (requestCode) {
             // 123 is the request code used by the add-post button. A successful post reloads the
             // posts and reloads notifications from page 0.
-            case 123:
+            case HomeActivity.ADD_POST_ACTIVITY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     activity.refreshPostsWithLoading(-1);
                     activity.refreshNotifications(0);

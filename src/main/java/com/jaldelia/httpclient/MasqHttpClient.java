@@ -73,7 +73,7 @@ public class MasqHttpClient {
 		mhClient.parameters = nameValuePairs;
 
 		// Executes a request on all possible Api version
-		if( Build.VERSION.SDK_INT >= 11) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mhClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, method, url);
 		} else {
 			mhClient.execute(method, url);
@@ -98,7 +98,7 @@ public class MasqHttpClient {
 		mhClient.parameters = nameValuePairs;
 
 		// Executes a request on all possible Api version
-		if( Build.VERSION.SDK_INT >= 11) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mhClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, method, url);
 		} else {
 			mhClient.execute(method, url);
@@ -134,7 +134,7 @@ public class MasqHttpClient {
 		mhClient.image = new WeakReference<Bitmap>(image);
 
 		// Executes a request on all possible Api version
-		if( Build.VERSION.SDK_INT >= 11) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mhClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			mhClient.execute(url);
