@@ -38,7 +38,7 @@ public class MainActivity extends BaseFragmentActivity {
                     SharedPrefManager.getInstance().set("shared_text_share_intent", sharedText);
                 }
             } else if (mType.startsWith("image/")) {
-                Uri uri = (Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri uri = mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
                     sharedSomething = true;
                     SharedPrefManager.getInstance().set("shared_image_share_intent", uri.toString());

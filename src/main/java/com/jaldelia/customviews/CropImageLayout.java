@@ -57,7 +57,7 @@ public class CropImageLayout extends FrameLayout {
 		            	if (mCropRect != null){
 		            		float displacementX = (int) (event.getX() - startX);
 		            		if (displacementX > 0){
-		            			float right = (float) mCropRect.right + displacementX;
+		            			float right = mCropRect.right + displacementX;
 			            		// Clamp so the square keeps its width and stops at the bitmap's
 			            		// right edge. With a 400 px wide bitmap, a 300 px square at right
 			            		// 380 and a drag of +50, right becomes 400 and left 100.
@@ -71,7 +71,7 @@ public class CropImageLayout extends FrameLayout {
 									mCropRect.left += displacementX;
 			            		}
 		            		} else {
-		            			float left = (float) mCropRect.left + displacementX;
+		            			float left = mCropRect.left + displacementX;
 			            		if (left < 0){
 			            			int width = mCropRect.width();
 			            			mCropRect.right = width;
@@ -86,7 +86,7 @@ public class CropImageLayout extends FrameLayout {
 		            	if (mCropRect != null){
 		            		float displacementY = (int) (event.getY() - startY);
 		            		if (displacementY > 0){
-		            			float bottom = (float) mCropRect.bottom + displacementY;
+		            			float bottom = mCropRect.bottom + displacementY;
 			            		if (bottom > mPhoto.getHeight()){
 			            			int height = mCropRect.height();
 			            			mCropRect.bottom = mPhoto.getHeight();
@@ -96,7 +96,7 @@ public class CropImageLayout extends FrameLayout {
 									mCropRect.top += displacementY;
 			            		}		            			
 		            		} else {
-		            			float top = (float) mCropRect.top + displacementY;
+		            			float top = mCropRect.top + displacementY;
 			            		if (top < 0){
 			            			int height = mCropRect.height();
 			            			mCropRect.bottom = height;

@@ -244,7 +244,7 @@ public class NotificationsFragment extends Fragment {
 				holder.newLikeCount = (TextView) convertView.findViewById(R.id.new_like_count);
 				holder.postText = (TextView) convertView.findViewById(R.id.post_text);
 				holder.postImage = (RoundedImageView) convertView.findViewById(R.id.post_image);
-				holder.overlay = (View) convertView.findViewById(R.id.notifications_passive);
+				holder.overlay = convertView.findViewById(R.id.notifications_passive);
 				convertView.setTag(holder);
 			} else {
 				holder = (NotificationsHolder) convertView.getTag();

@@ -329,7 +329,6 @@ public class PostDetailsFragment extends Fragment
 
 		View headerView = inflater.inflate(R.layout.post_item_layout, postCommentsListView, false);
 
-		LinearLayout layout = (LinearLayout) headerView.findViewById(R.id.post_holder_root);
 		header_postImage = (RoundedImageView) headerView.findViewById(R.id.post_image);
 		header_relationImage = (ImageView) headerView.findViewById(R.id.relation_image);
 		header_pop_over = (ImageView) headerView.findViewById(R.id.post_pop_over);

@@ -250,7 +250,6 @@ public class PostsFragment extends Fragment {
             }
 
             final Post post = postsArray[position];
-            final TextView likeCount = holder.likeCount;
             // Rows are recycled, so listeners are rebound on every call to act on this row's post.
             holder.pop_over.setOnClickListener(new View.OnClickListener() {
                 @Override
