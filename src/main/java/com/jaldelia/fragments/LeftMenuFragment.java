@@ -28,13 +28,13 @@ import com.social.masq.R;
 import de.ankri.views.Switch;
 
 /**
- * Side menu with two panels of equal size. The settings button slides r1 out to the left and r2
- * in, and t6 slides them back. The nearby and notification switches stay disabled while a request
- * for them is pending.
+ * Side menu with two panels of equal size. The settings button slides menuPanel out to the left
+ * and settingsPanel in, and back_button slides them back. The nearby and notification switches
+ * stay disabled while a request for them is pending.
  */
 public class LeftMenuFragment extends Fragment {
 	
-	RelativeLayout r1, r2;
+	RelativeLayout menuPanel, settingsPanel;
 	int height, width;
 
 	LayoutInflater li;
@@ -77,21 +77,21 @@ public class LeftMenuFragment extends Fragment {
 		
 		View view = li.inflate(R.layout.left_menu_fragment_layout, null);
 		
-		TextView t1 = (TextView)view.findViewById(R.id.textView1);
+		TextView title = (TextView)view.findViewById(R.id.textView1);
 		TextView logout = (TextView)view.findViewById(R.id.menu_left_logout2);
 		TextView home_button = (TextView)view.findViewById(R.id.menu_button1);
 		TextView settings_button = (TextView)view.findViewById(R.id.settings_button);
-		TextView m3 = (TextView)view.findViewById(R.id.menu_button3);
-		TextView m4 = (TextView)view.findViewById(R.id.menu_button4);
+		TextView invite_button = (TextView)view.findViewById(R.id.menu_button3);
+		TextView feedback_button = (TextView)view.findViewById(R.id.menu_button4);
         notifyText = (TextView)view.findViewById(R.id.notifSet);
         nearbyText = (TextView)view.findViewById(R.id.turnOff);
 
 		TextView unlink = (TextView)view.findViewById(R.id.unLink);
 		
-		TextView t6 = (TextView)view.findViewById(R.id.textView6);
+		TextView back_button = (TextView)view.findViewById(R.id.textView6);
 		
-		r1 = (RelativeLayout)view.findViewById(R.id.g1);
-		r2 = (RelativeLayout)view.findViewById(R.id.g2);
+		menuPanel = (RelativeLayout)view.findViewById(R.id.g1);
+		settingsPanel = (RelativeLayout)view.findViewById(R.id.g2);
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -102,10 +102,10 @@ public class LeftMenuFragment extends Fragment {
 		// slide distance.
 		width = (int) ( width - (width * 0.137) );
 		
-		FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
-		// r2 starts one panel width to the right, so it sits just past r1.
-		r2par.leftMargin = (width);
-		r2.setLayoutParams(r2par);
+		FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams(width, height);
+		// settingsPanel starts one panel width to the right, so it sits just past menuPanel.
+		settingsParams.leftMargin = (width);
+		settingsPanel.setLayoutParams(settingsParams);
 		
 		nearbySwitch = (Switch)view.findViewById(R.id.switch1);
 		nearbySwitch.setOnCheckedChangeListener(nearbyChangeListener);
@@ -115,11 +115,11 @@ public class LeftMenuFragment extends Fragment {
 		
 		logout.setTypeface(font);
 		home_button.setTypeface(font);
-		t1.setTypeface(font);
+		title.setTypeface(font);
 		settings_button.setTypeface(font);
-		m3.setTypeface(font);
-		m4.setTypeface(font);
-		t6.setTypeface(font);
+		invite_button.setTypeface(font);
+		feedback_button.setTypeface(font);
+		back_button.setTypeface(font);
         notifyText.setTypeface(font);
         nearbyText.setTypeface(font);
 
@@ -149,13 +149,13 @@ public class LeftMenuFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) 
 			{	
-	        	// Below API 11 only r1 is animated. r2 is simply made visible when the slide ends,
-	        	// and r1 is hidden.
+	        	// Below API 11 only menuPanel is animated. settingsPanel is simply made visible when
+	        	// the slide ends, and menuPanel is hidden.
 	        	if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
-					TranslateAnimation animS2 = new TranslateAnimation(0,- width,0,0);
-					animS2.setDuration(257);
-					animS2.setAnimationListener(new AnimationListener() {
+					TranslateAnimation menuSlideOut = new TranslateAnimation(0,- width,0,0);
+					menuSlideOut.setDuration(257);
+					menuSlideOut.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
 						@Override
@@ -164,26 +164,26 @@ public class LeftMenuFragment extends Fragment {
 						@Override
 						public void onAnimationEnd(Animation animation) 
 						{
-							r2.setVisibility(View.VISIBLE);
-							// r2 comes in at margin 0, as on later versions.
-							r2.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
+							settingsPanel.setVisibility(View.VISIBLE);
+							// settingsPanel comes in at margin 0, as on later versions.
+							settingsPanel.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+							FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(width, height);
 							// A view animation only changes where the view is drawn. The end
-							// listener therefore moves r1 itself, one full width to the left,
-							// before clearing the animation.
-							r2par.leftMargin = (-width);
-							r1.setLayoutParams(r2par);
-							r1.clearAnimation();
-							r1.setVisibility(View.GONE);
+							// listener therefore moves menuPanel itself, one full width to the
+							// left, before clearing the animation.
+							menuParams.leftMargin = (-width);
+							menuPanel.setLayoutParams(menuParams);
+							menuPanel.clearAnimation();
+							menuPanel.setVisibility(View.GONE);
 						}
 					});
-					r1.startAnimation(animS2);
+					menuPanel.startAnimation(menuSlideOut);
 				}
 				else
 				{
-					TranslateAnimation animS2 = new TranslateAnimation(0,- width,0,0);
-					animS2.setDuration(257);
-					animS2.setAnimationListener(new AnimationListener() {
+					TranslateAnimation menuSlideOut = new TranslateAnimation(0,- width,0,0);
+					menuSlideOut.setDuration(257);
+					menuSlideOut.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
 						@Override
@@ -192,24 +192,24 @@ public class LeftMenuFragment extends Fragment {
 						@Override
 						public void onAnimationEnd(Animation animation) 
 						{
-							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
-							r2par.leftMargin = (-width);
-							r1.setLayoutParams(r2par);	
-							r1.clearAnimation();
+							FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(width, height);
+							menuParams.leftMargin = (-width);
+							menuPanel.setLayoutParams(menuParams);	
+							menuPanel.clearAnimation();
 							
-							FrameLayout.LayoutParams r2par2 = (FrameLayout.LayoutParams) r2.getLayoutParams();
-					        // Both end listeners set r2's margin to 0. Whichever animation
-					        // finishes second sets the same value again.
-					        r2par2.leftMargin = (0);
-					        r2.setLayoutParams(r2par2);
-			        		r2.clearAnimation();
+							FrameLayout.LayoutParams settingsParams = (FrameLayout.LayoutParams) settingsPanel.getLayoutParams();
+					        // Both end listeners set settingsPanel's margin to 0. Whichever
+					        // animation finishes second sets the same value again.
+					        settingsParams.leftMargin = (0);
+					        settingsPanel.setLayoutParams(settingsParams);
+			        		settingsPanel.clearAnimation();
 						}
 					});
-					r1.startAnimation(animS2);
+					menuPanel.startAnimation(menuSlideOut);
 					
-					TranslateAnimation animS3 = new TranslateAnimation(0,- width,0,0);
-					animS3.setDuration(257);
-					animS3.setAnimationListener(new AnimationListener() {
+					TranslateAnimation settingsSlideIn = new TranslateAnimation(0,- width,0,0);
+					settingsSlideIn.setDuration(257);
+					settingsSlideIn.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
 						@Override
@@ -217,18 +217,18 @@ public class LeftMenuFragment extends Fragment {
 						
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							FrameLayout.LayoutParams r2par2 = (FrameLayout.LayoutParams) r2.getLayoutParams();
-					        r2par2.leftMargin = (0);
-					        r2.setLayoutParams(r2par2);
-			        		r2.clearAnimation();
+							FrameLayout.LayoutParams settingsParams = (FrameLayout.LayoutParams) settingsPanel.getLayoutParams();
+					        settingsParams.leftMargin = (0);
+					        settingsPanel.setLayoutParams(settingsParams);
+			        		settingsPanel.clearAnimation();
 						}
 					});
-					r2.startAnimation(animS3);
+					settingsPanel.startAnimation(settingsSlideIn);
 				}
 			}
 		});
 		
-		m3.setOnClickListener(new OnClickListener() 
+		invite_button.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View arg0) 
@@ -241,7 +241,7 @@ public class LeftMenuFragment extends Fragment {
 			}
 		});
 		
-		m4.setOnClickListener(new OnClickListener() 
+		feedback_button.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View arg0) 
@@ -250,70 +250,70 @@ public class LeftMenuFragment extends Fragment {
 			}
 		});
 		
-		t6.setOnClickListener(new OnClickListener() 
+		back_button.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
 			{
-				// This is the reverse of the settings slide. r1 returns to margin 0 and r2 returns
-				// to margin width.
+				// This is the reverse of the settings slide. menuPanel returns to margin 0 and
+				// settingsPanel returns to margin width.
 				if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
-					TranslateAnimation animS3 = new TranslateAnimation(0,width,0,0);
-					animS3.setDuration(257);
-					animS3.setAnimationListener(new AnimationListener() {
+					TranslateAnimation settingsSlideOut = new TranslateAnimation(0,width,0,0);
+					settingsSlideOut.setDuration(257);
+					settingsSlideOut.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
 						@Override
 						public void onAnimationRepeat(Animation animation) {}
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							r1.setVisibility(View.VISIBLE);
-							r1.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
-							r2par.leftMargin = (width);
-							r2.setLayoutParams(r2par);
-							r2.clearAnimation();
-							r2.setVisibility(View.GONE);
+							menuPanel.setVisibility(View.VISIBLE);
+							menuPanel.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+							FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams(width, height);
+							settingsParams.leftMargin = (width);
+							settingsPanel.setLayoutParams(settingsParams);
+							settingsPanel.clearAnimation();
+							settingsPanel.setVisibility(View.GONE);
 						}
 					});
-					r2.startAnimation(animS3);
+					settingsPanel.startAnimation(settingsSlideOut);
 				}
 				else
 				{
-					TranslateAnimation animS2 = new TranslateAnimation(0,width,0,0);
-					animS2.setDuration(257);
-					animS2.setAnimationListener(new AnimationListener() {
+					TranslateAnimation menuSlideIn = new TranslateAnimation(0,width,0,0);
+					menuSlideIn.setDuration(257);
+					menuSlideIn.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
 						@Override
 						public void onAnimationRepeat(Animation animation) {}
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
-							r2par.leftMargin = (0);
-							r1.setLayoutParams(r2par);
-							r1.clearAnimation();
+							FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(width, height);
+							menuParams.leftMargin = (0);
+							menuPanel.setLayoutParams(menuParams);
+							menuPanel.clearAnimation();
 						}
 					});
-					r1.startAnimation(animS2);
+					menuPanel.startAnimation(menuSlideIn);
 					
-					TranslateAnimation animS3 = new TranslateAnimation(0,width,0,0);
-					animS3.setDuration(257);
-					animS3.setAnimationListener(new AnimationListener() {
+					TranslateAnimation settingsSlideOut = new TranslateAnimation(0,width,0,0);
+					settingsSlideOut.setDuration(257);
+					settingsSlideOut.setAnimationListener(new AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
 						@Override
 						public void onAnimationRepeat(Animation animation) {}
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							FrameLayout.LayoutParams r2par = new FrameLayout.LayoutParams(width, height);
-							r2par.leftMargin = (width);
-							r2.setLayoutParams(r2par);
-							r2.clearAnimation();
+							FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams(width, height);
+							settingsParams.leftMargin = (width);
+							settingsPanel.setLayoutParams(settingsParams);
+							settingsPanel.clearAnimation();
 						}
 					});
-					r2.startAnimation(animS3);
+					settingsPanel.startAnimation(settingsSlideOut);
 				}
 				
 			}
