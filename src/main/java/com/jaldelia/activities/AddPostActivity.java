@@ -142,7 +142,7 @@ public class AddPostActivity extends BaseFragmentActivity {
     }
 
     private void showTheme() {
-        postImage.setImageDrawable(ColorHelper.getPostDrawableId(pattern, this));
+        postImage.setImageDrawable(ColorHelper.getPostDrawable(pattern, this));
         postImage.setBackgroundColor(ColorHelper.getPostColor(color, this));
     }
 

@@ -635,11 +635,11 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 		AnalyticsManager.getInstance().sendEvent("Posts", "Report Comment and Hide User", "Request");
 	}
 	
-	public void sendFeedback(String token)
+	public void sendFeedback(String feedback)
 	{ 
-		System.out.println(token);
+		System.out.println(feedback);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("feedback", token));
+		params.add(new BasicNameValuePair("feedback", feedback));
 		MasqHttpClient.getInstance().sendRequest(getClass().getSimpleName(),"POST", "feedback/send", params, feedbackCallback);
 		
 	}
@@ -705,8 +705,8 @@ public class HomeActivity extends BaseFragmentActivity implements IFragmentTrans
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);
-		DialogFragment flagDialog = PostOperationsDialog.newInstance(post);
-		flagDialog.show(getSupportFragmentManager(), "PostOperationsDialog");
+		DialogFragment postOperationsDialog = PostOperationsDialog.newInstance(post);
+		postOperationsDialog.show(getSupportFragmentManager(), "PostOperationsDialog");
 	}
 	
 	public void showFeedbackDialog(final HomeActivity activity)

@@ -189,11 +189,11 @@ public class LoginActivity extends BaseFragmentActivity {
                             // The space left for text is the button width minus three Facebook
                             // icon widths. For example, a 600px button with a 60px icon leaves
                             // 420px.
-                            int buttonWidth = loginButton.getWidth() - LoginActivity.this.getResources().getDrawable(R.drawable.facebook).getIntrinsicWidth() * 3;
+                            int availableWidth = loginButton.getWidth() - LoginActivity.this.getResources().getDrawable(R.drawable.facebook).getIntrinsicWidth() * 3;
 
                             // Shrink the label until it fits beside the Facebook icon
-                            if (textWidth > buttonWidth) {
-                                while (textWidth > buttonWidth) {
+                            if (textWidth > availableWidth) {
+                                while (textWidth > availableWidth) {
                                     // Each pass cuts the size by 10%, for example 40 to 36 to
                                     // 32.4, and the text is re-measured until it fits.
                                     textPaint.setTextSize(textPaint.getTextSize() * 0.9f);

@@ -63,32 +63,32 @@ public class PostCommentItemView extends RelativeLayout {
         int centerX = profileImageView.getLeft() + profileImageView.getWidth() / 2;
         // Spacing is half the thumbnail's top offset. A top of 60 gives spacing 30, radius 10 and
         // top dots at y 15 and 45.
-        int radiusBetweenDots = profileImageView.getTop() / 2;
-        int circleRadius = radiusBetweenDots / 3;
+        int spaceBetweenDots = profileImageView.getTop() / 2;
+        int circleRadius = spaceBetweenDots / 3;
 
         if (drawTopDots) {
 
-            int verticalPadding;
+            int dotCenterY;
             for (int i = 0; i < NUMBER_OF_DOTS; i++) {
-                verticalPadding = i * radiusBetweenDots + radiusBetweenDots / 2;
-                canvas.drawCircle(centerX, verticalPadding, circleRadius, mPaint);
+                dotCenterY = i * spaceBetweenDots + spaceBetweenDots / 2;
+                canvas.drawCircle(centerX, dotCenterY, circleRadius, mPaint);
             }
         }
 
 
         if (drawBottomDots) {
 
-            int verticalPadding;
+            int dotCenterY;
             int i = 0;
             // Bottom dots step up from the bottom edge by the spacing until the next one would
             // fall within half a spacing of the thumbnail's bottom. A spacing of 0 draws none.
-            while (radiusBetweenDots > 0) {
-                verticalPadding = getHeight() - i * radiusBetweenDots - radiusBetweenDots / 2;
-                if (verticalPadding < profileImageView.getBottom() + radiusBetweenDots / 2) {
+            while (spaceBetweenDots > 0) {
+                dotCenterY = getHeight() - i * spaceBetweenDots - spaceBetweenDots / 2;
+                if (dotCenterY < profileImageView.getBottom() + spaceBetweenDots / 2) {
                     break;
                 }
 
-                canvas.drawCircle(centerX, verticalPadding, circleRadius, mPaint);
+                canvas.drawCircle(centerX, dotCenterY, circleRadius, mPaint);
                 i++;
             }
         }

@@ -75,7 +75,7 @@ public class PostDetailsFragment extends Fragment
 	private long refreshPostIntervalMs = 7500;
 	private Runnable mRefreshPostRunnable;
 	private AnimationDrawable commentLoadingAnimation;
-	private int lastDiff;
+	private int lastListHeight;
 	private Animation zoomInOutAnimation;
 	private static final String DIALOG_FRAGMENT_TAG = "CommentOperationsDialog";
 	
@@ -176,7 +176,7 @@ public class PostDetailsFragment extends Fragment
 		}
 		else
 		{
-			header_postImage.setImageDrawable(ColorHelper.getPostDrawableId(post.getPattern(), getActivity()));
+			header_postImage.setImageDrawable(ColorHelper.getPostDrawable(post.getPattern(), getActivity()));
 			header_postImage.setBackgroundColor(ColorHelper.getPostColor(post.getColor(), getActivity()));
 		}
 
@@ -346,19 +346,19 @@ public class PostDetailsFragment extends Fragment
 		{
 			public void onGlobalLayout()
 			{
-				int currentDiff = 0;
+				int currentHeight = 0;
 
 				// The listener only acts when the list height changes. When the list gets shorter,
 				// it scrolls to the end so the newest comments stay in view.
-				if (postCommentsListView.getHeight() > lastDiff)
+				if (postCommentsListView.getHeight() > lastListHeight)
 				{
-					currentDiff = postCommentsListView.getHeight();
-					lastDiff = currentDiff;
+					currentHeight = postCommentsListView.getHeight();
+					lastListHeight = currentHeight;
 				}
-				else if (lastDiff > postCommentsListView.getHeight())
+				else if (lastListHeight > postCommentsListView.getHeight())
 				{
-					currentDiff = postCommentsListView.getHeight();
-					lastDiff = currentDiff;
+					currentHeight = postCommentsListView.getHeight();
+					lastListHeight = currentHeight;
 					postCommentsListView.post(new Runnable()
 					{
 						public void run()

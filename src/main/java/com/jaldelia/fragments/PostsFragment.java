@@ -288,7 +288,7 @@ public class PostsFragment extends Fragment {
             // Posts without a photo show their pattern drawable on the post color. The image is
             // replaced either way, so a recycled row never keeps an earlier one.
             if ((post.getPhoto_src() == null) || (post.getPhoto_src().equals(""))) {
-                holder.postImage.setImageDrawable(ColorHelper.getPostDrawableId(post.getPattern(), getActivity()));
+                holder.postImage.setImageDrawable(ColorHelper.getPostDrawable(post.getPattern(), getActivity()));
                 holder.postImage.setBackgroundColor(ColorHelper.getPostColor(post.getColor(), getActivity()));
             } else {
                 ImageLoader.getInstance().displayImage(post.getPhoto_src(), holder.postImage);
@@ -381,7 +381,7 @@ public class PostsFragment extends Fragment {
             // pull-to-refresh leaves canLoadMore unchanged.
             if (refresh == 0)
                 canLoadMore = can_load_more;
-            JSONArray posts = DataHandler.getAsJsonArray(response, "posts");
+            JSONArray postsJsonArray = DataHandler.getAsJsonArray(response, "posts");
 
             // A reset drops every loaded post and allows paging again, whatever can_load_more
             // said.
@@ -390,8 +390,8 @@ public class PostsFragment extends Fragment {
                 canLoadMore = true;
             }
 
-            for (int i = 0; i < posts.length(); i++) {
-                JSONObject postObject = posts.optJSONObject(i);
+            for (int i = 0; i < postsJsonArray.length(); i++) {
+                JSONObject postObject = postsJsonArray.optJSONObject(i);
                 // TreeSet.add keeps the existing element when an equal one arrives, so a post
                 // already loaded is not duplicated and its current instance stays.
                 if (postObject != null)

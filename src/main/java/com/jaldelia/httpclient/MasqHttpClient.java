@@ -68,19 +68,19 @@ public class MasqHttpClient {
 		// Make a query parameters part for a URL
 		url = url + RequestHelper.getQuery(nameValuePairs);
 
-		MasqHttpRequest mhClient = new MasqHttpRequest();
-		mhClient.callback = new WeakReference<IMasqHttpCallback>(callback);
-		mhClient.parameters = nameValuePairs;
+		MasqHttpRequest request = new MasqHttpRequest();
+		request.callback = new WeakReference<IMasqHttpCallback>(callback);
+		request.parameters = nameValuePairs;
 
 		// Executes a request on all possible Api version
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mhClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, method, url);
+			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, method, url);
 		} else {
-			mhClient.execute(method, url);
+			request.execute(method, url);
 		}
 
 		// Keep a reference to the task in the pool under the given id
-		addTaskToPool( id, mhClient );
+		addTaskToPool( id, request );
 	}
 
 	public void sendRequest(String id, String method, String url, List<NameValuePair> nameValuePairs, IMasqHttpCallback callback) {
@@ -93,19 +93,19 @@ public class MasqHttpClient {
 		url = RequestHelper.transformToSecureUrl(url, method, nameValuePairs);
 		url = new StringBuilder(50).append(MasqHttpClient.BASE_URL).append(url).toString();
 
-		MasqHttpRequest mhClient = new MasqHttpRequest();
-		mhClient.callback = new WeakReference<IMasqHttpCallback>(callback);
-		mhClient.parameters = nameValuePairs;
+		MasqHttpRequest request = new MasqHttpRequest();
+		request.callback = new WeakReference<IMasqHttpCallback>(callback);
+		request.parameters = nameValuePairs;
 
 		// Executes a request on all possible Api version
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mhClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, method, url);
+			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, method, url);
 		} else {
-			mhClient.execute(method, url);
+			request.execute(method, url);
 		}
 
 		// Keep a reference to the task in the pool under the given id
-		addTaskToPool( id, mhClient );
+		addTaskToPool( id, request );
 	}
 
 	public void sendPostImageRequest(String id, String url, List<Pair<String, Object>> data, IMasqHttpCallback callback) {
@@ -128,16 +128,16 @@ public class MasqHttpClient {
 		url = RequestHelper.transformToSecureUrl(url, "POST", nameValuePairs);
 		url = new StringBuilder(50).append(MasqHttpClient.BASE_URL_PHOTO_UPLOAD).append(url).toString();
 
-		MasqPostImageHttpRequest mhClient = new MasqPostImageHttpRequest();
-		mhClient.callback = new WeakReference<IMasqHttpCallback>(callback);
-		mhClient.parameters = nameValuePairs;
-		mhClient.image = new WeakReference<Bitmap>(image);
+		MasqPostImageHttpRequest request = new MasqPostImageHttpRequest();
+		request.callback = new WeakReference<IMasqHttpCallback>(callback);
+		request.parameters = nameValuePairs;
+		request.image = new WeakReference<Bitmap>(image);
 
 		// Executes a request on all possible Api version
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mhClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
-			mhClient.execute(url);
+			request.execute(url);
 		}
 	}
 
@@ -162,8 +162,8 @@ public class MasqHttpClient {
 			// Locate a task
 			List<MasqHttpRequest> list = requestPool.get( keys.next() );
 			for(int i = 0; i < list.size(); i++) {
-				MasqHttpRequest task2 = list.get( i );
-				if( task2.equals(task) ) {
+				MasqHttpRequest pooledTask = list.get( i );
+				if( pooledTask.equals(task) ) {
 
 					// Remove an ended task
 					list.remove(task);

@@ -1,7 +1,7 @@
 package com.jaldelia.interfaces;
 
 /**
- * Post actions and onReportAndHideAuthor take a post id; the others take a comment id.
+ * Post actions take a post id; the others take a comment id.
  */
 public interface IConfirmationOperations {
     void onRemovePost(int post_id);
@@ -9,5 +9,5 @@ public interface IConfirmationOperations {
     void onUnSubscribePost(int post_id);
     void onRemoveComment(int comment_id);
     void onReportComment(int comment_id);
-    void onReportAndHideAuthor(int post_id);
+    void onReportAndHideAuthor(int comment_id);
 }

@@ -47,7 +47,7 @@ public class ColorHelper {
         return context.getResources().getColor(COLORS[colorIndex]);
     }
 
-    public static Drawable getPostDrawableId(int themeIndex, Context context){
+    public static Drawable getPostDrawable(int themeIndex, Context context){
 
         // This uses the same 1-based convention and first-entry fallback as getPostColor.
         themeIndex--;

@@ -61,12 +61,12 @@ public class DataHandler {
      * Likewise, a new empty object is returned when the key is absent or not an object.
      */
     public static JSONObject getAsJsonObject(JSONObject item, String key) {
-        JSONObject itemOfArray = item.optJSONObject(key);
-        if (itemOfArray == null) {
-            itemOfArray = new JSONObject();
+        JSONObject jsonObject = item.optJSONObject(key);
+        if (jsonObject == null) {
+            jsonObject = new JSONObject();
         }
 
-        return itemOfArray;
+        return jsonObject;
     }
 
 

@@ -40,14 +40,14 @@ public class RequestHelper {
     /*
     * Adds Secure_Key into request to the server
     * */
-    public static String transformToSecureUrl(String callback, String method, List<NameValuePair> params) {
+    public static String transformToSecureUrl(String requestPath, String method, List<NameValuePair> params) {
 
         String path = "";
         String dataPath = "";
         StringBuilder urlBuilder = new StringBuilder();
 
         //appending path
-        urlBuilder.append(callback);
+        urlBuilder.append(requestPath);
         // Parameter order is fixed: app_type, app_version, the optional ses_key and user_id, then
         // ts. The HMAC covers this exact string, so reordering changes the signature.
         urlBuilder.append("?app_type=android");
